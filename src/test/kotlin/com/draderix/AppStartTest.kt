@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import com.facebook.react.bridge.ReadableMap
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -41,5 +42,43 @@ class AppStartTest {
     assertEquals(QuikyBackgroundService.NOTIF_ID, shadowOf(service).lastForegroundNotificationId)
     assertEquals(QuikyBackgroundService.CHANNEL_ID, notification.channelId)
     assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+  }
+
+  private fun callIntents(): List<Intent> {
+    val app = RuntimeEnvironment.getApplication()
+    NotificationRenderer.showCallNotification(app, "Ana", "u1", "c1", true)
+    val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+    val n = nm.getNotification("c1".hashCode() and 0x0FFFFFFF)
+    return (listOf(n.fullScreenIntent) + n.actions.map { it.actionIntent }).map { shadowOf(it).savedIntent }
+  }
+
+  private fun launchExtras(): Map<String, Any?> =
+    (callJs("NotificationHelper", "getLaunchIntentExtras").value as ReadableMap).toHashMap()
+
+  @Test
+  fun incomingCallScreenShowsOverTheLockScreenWithTheCallsExtras() {
+    val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, callIntents()[0]).setup().get()
+    assertTrue(shadowOf(screen).showWhenLocked && shadowOf(screen).turnScreenOn)
+    assertEquals(
+      mapOf("incoming_call" to true, "call_id" to "c1", "caller_id" to "u1", "caller_name" to "Ana", "is_video" to true),
+      launchExtras(),
+    )
+  }
+
+  @Test
+  fun acceptAndDeclineReachJsColdAndWarmAndClearEmptiesThem() {
+    val (_, accept, decline) = callIntents()
+    val main = Robolectric.buildActivity(MainActivity::class.java, accept).setup()
+    assertEquals("accept", launchExtras()["call_action"])
+    assertEquals(true, launchExtras()["is_video"])
+
+    main.newIntent(decline)
+    assertEquals(
+      mapOf("incoming_call" to true, "call_action" to "decline", "call_id" to "c1", "caller_id" to "u1", "caller_name" to "Ana"),
+      launchExtras(),
+    )
+
+    assertEquals(true, callJs("NotificationHelper", "clearLaunchIntentExtras").value)
+    assertEquals(emptyMap<String, Any?>(), launchExtras())
   }
 }

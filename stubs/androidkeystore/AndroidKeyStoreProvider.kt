@@ -14,7 +14,6 @@ import android.security.keystore.StrongBoxUnavailableException
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.InvalidAlgorithmParameterException
-import java.security.InvalidKeyException
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -23,12 +22,10 @@ import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Security
-import java.security.SignatureException
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.InvalidKeySpecException
 import java.security.spec.KeySpec
-import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 
@@ -45,43 +42,37 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Software stand-in for the
   class PublicKeyCertificate(private val key: PublicKey) : Certificate("PublicKey") {
     override fun getPublicKey(): PublicKey = key
     override fun getEncoded(): ByteArray = key.encoded
-    override fun verify(key: PublicKey) = throw SignatureException("not signed")
-    override fun verify(key: PublicKey, sigProvider: String) = throw SignatureException("not signed")
+    override fun verify(key: PublicKey) = unused()
+    override fun verify(key: PublicKey, sigProvider: String) = unused()
     override fun toString(): String = "PublicKeyCertificate($key)"
   }
 
+  /** Only what the app calls; the rest of the keystore's surface throws. */
   class Store : java.security.KeyStoreSpi() {
     override fun engineLoad(stream: InputStream?, password: CharArray?) {}
     override fun engineContainsAlias(alias: String): Boolean = entries.containsKey(alias)
     override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
       entries[alias]?.entry
-    override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.entry?.privateKey
-    override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
-      entries[alias]?.entry?.certificateChain
     override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.entry?.certificate
-    override fun engineGetCreationDate(alias: String): Date? = entries[alias]?.info?.keyValidityStart
-    override fun engineIsKeyEntry(alias: String): Boolean = entries.containsKey(alias)
-    override fun engineIsCertificateEntry(alias: String): Boolean = false
-    override fun engineGetCertificateAlias(cert: Certificate): String? =
-      entries.entries.firstOrNull { it.value.entry.certificate == cert }?.key
-    override fun engineAliases(): java.util.Enumeration<String> = Collections.enumeration(entries.keys)
-    override fun engineSize(): Int = entries.size
-    override fun engineDeleteEntry(alias: String) { entries.remove(alias) }
-    override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
-      throw UnsupportedOperationException("keys are only made by KeyPairGenerator")
-    override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
-      throw UnsupportedOperationException("keys are only made by KeyPairGenerator")
-    override fun engineSetCertificateEntry(alias: String, cert: Certificate) =
-      throw UnsupportedOperationException("no certificate entries")
-    override fun engineStore(stream: OutputStream?, password: CharArray?) =
-      throw UnsupportedOperationException("the keystore has no file")
+    override fun engineGetKey(alias: String, password: CharArray?): Key = unused()
+    override fun engineGetCertificateChain(alias: String): Array<Certificate> = unused()
+    override fun engineGetCreationDate(alias: String): Date = unused()
+    override fun engineIsKeyEntry(alias: String): Boolean = unused()
+    override fun engineIsCertificateEntry(alias: String): Boolean = unused()
+    override fun engineGetCertificateAlias(cert: Certificate): String = unused()
+    override fun engineAliases(): java.util.Enumeration<String> = unused()
+    override fun engineSize(): Int = unused()
+    override fun engineDeleteEntry(alias: String) = unused()
+    override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = unused()
+    override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = unused()
+    override fun engineSetCertificateEntry(alias: String, cert: Certificate) = unused()
+    override fun engineStore(stream: OutputStream?, password: CharArray?) = unused()
   }
 
   class Generator : java.security.KeyPairGeneratorSpi() {
     private var spec: KeyGenParameterSpec? = null
 
-    override fun initialize(keysize: Int, random: SecureRandom?) =
-      throw InvalidAlgorithmParameterException("a KeyGenParameterSpec is required")
+    override fun initialize(keysize: Int, random: SecureRandom?) = unused()
 
     override fun initialize(params: AlgorithmParameterSpec?, random: SecureRandom?) {
       spec = params as? KeyGenParameterSpec
@@ -120,15 +111,15 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Software stand-in for the
       return keySpec.cast(info)
     }
 
-    override fun engineGeneratePublic(keySpec: KeySpec?): PublicKey =
-      throw InvalidKeySpecException("keys are only made by KeyPairGenerator")
-    override fun engineGeneratePrivate(keySpec: KeySpec?): java.security.PrivateKey =
-      throw InvalidKeySpecException("keys are only made by KeyPairGenerator")
-    override fun engineTranslateKey(key: Key?): Key = throw InvalidKeyException("keys are not translated")
+    override fun engineGeneratePublic(keySpec: KeySpec?): PublicKey = unused()
+    override fun engineGeneratePrivate(keySpec: KeySpec?): java.security.PrivateKey = unused()
+    override fun engineTranslateKey(key: Key?): Key = unused()
   }
 
   companion object {
     const val NAME = "AndroidKeyStore"
+
+    private fun unused(): Nothing = throw UnsupportedOperationException("not used by the app")
     private val entries = ConcurrentHashMap<String, Entry>()
 
     /** Puts this provider in place of any earlier one under the same name. */

@@ -47,8 +47,7 @@ class AppStartTest {
   private fun callIntents(): List<Intent> {
     val app = RuntimeEnvironment.getApplication()
     NotificationRenderer.showCallNotification(app, "Ana", "u1", "c1", true)
-    val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-    val n = nm.getNotification("c1".hashCode() and 0x0FFFFFFF)
+    val n = posted("c1")!!
     return (listOf(n.fullScreenIntent) + n.actions.map { it.actionIntent }).map { shadowOf(it).savedIntent }
   }
 

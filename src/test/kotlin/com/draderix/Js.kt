@@ -1,10 +1,13 @@
 package com.draderix
 
+import android.app.Notification
+import android.app.NotificationManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactMethod
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** JS's side of a call: what the promise was answered with. */
 class Answer : Promise {
@@ -21,6 +24,11 @@ class Answer : Promise {
     else -> "resolved $value"
   }
 }
+
+/** The notification posted for a call or conversation id, under the id NotificationRenderer derives. */
+fun posted(key: String): Notification? =
+  shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+    .getNotification(key.hashCode() and 0x0FFFFFFF)
 
 /** The React context of the app that Robolectric started. */
 fun reactContext(): ReactContext =

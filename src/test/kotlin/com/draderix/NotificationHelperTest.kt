@@ -3,7 +3,6 @@ package com.draderix
 import android.app.INotificationManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -20,8 +19,6 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationHelperTest {
-  private val app: Context = RuntimeEnvironment.getApplication()
-  private val nm = app.getSystemService(NotificationManager::class.java)!!
 
   private var fullScreenIntentsAllowed = false
 
@@ -32,8 +29,7 @@ class NotificationHelperTest {
   @After
   fun robolectricNotificationService() = systemNotificationService(null)
 
-  private fun title(key: String): String? =
-    shadowOf(nm).getNotification(key.hashCode() and 0x0FFFFFFF)?.extras?.getString(Notification.EXTRA_TITLE)
+  private fun title(key: String): String? = posted(key)?.extras?.getString(Notification.EXTRA_TITLE)
 
   @Test
   fun jsPostsAndDismissesTheSameNotificationsAsPushes() {

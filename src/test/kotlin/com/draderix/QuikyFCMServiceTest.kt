@@ -6,8 +6,8 @@ import android.content.Context
 import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,8 +25,6 @@ class QuikyFCMServiceTest {
   private fun push(vararg data: Pair<String, String>) = service.handleIntent(
     Intent("com.google.android.c2dm.intent.RECEIVE").apply { data.forEach { putExtra(it.first, it.second) } }
   )
-
-  private fun posted(key: String): Notification? = nm.getNotification(key.hashCode() and 0x0FFFFFFF)
 
   private fun target(intent: android.app.PendingIntent): Intent = shadowOf(intent).savedIntent
 
@@ -80,7 +78,7 @@ class QuikyFCMServiceTest {
 
     callJs("CallStateModule", "clearActiveCall")
     push("kind" to "call", "call_id" to "c5", "caller_id" to "u5")
-    assertTrue(posted("c5") != null)
+    assertNotNull(posted("c5"))
   }
 
   @Test

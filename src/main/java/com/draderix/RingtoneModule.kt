@@ -230,9 +230,11 @@ class RingtoneModule(reactContext: ReactApplicationContext) :
     // Resolve a human-readable title for the UI.
     var title: String? = null
     try {
-      // This Ringtone is created only to read its title and is never played.
+      // This Ringtone is created only to read its title and is never played; stop() then releases
+      // the player that older platforms prepare for it.
       val ringtone = RingtoneManager.getRingtone(reactApplicationContext as Context, uri)
       title = ringtone?.getTitle(reactApplicationContext as Context)
+      ringtone?.stop()
     } catch (_: Exception) { /* fall through with title null */ }
 
     val payload: WritableMap = Arguments.createMap()
@@ -363,8 +365,8 @@ class RingtoneModule(reactContext: ReactApplicationContext) :
     // Stop ringtone playback (Ringtone.play() — used for both loop and not).
     try {
       ringtone?.let {
-        // stop() is only called while the ringtone is still playing.
-        if (it.isPlaying) it.stop()
+        // stop() runs even after playback has ended, as it also releases the media player.
+        it.stop()
       }
     } catch (_: Exception) {
       // ignore

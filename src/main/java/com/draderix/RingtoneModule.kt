@@ -87,13 +87,11 @@ class RingtoneModule(reactContext: ReactApplicationContext) :
       // Stop any existing playback first to avoid layering audio.
       stopRingtoneInternal()
 
-      val ctx = reactApplicationContext as Context
+      val ctx = reactApplicationContext
       val audio = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
       // SILENT, VIBRATE and NORMAL get their own branches. Any other value plays and vibrates like
       // NORMAL but resolves "fallback", so JS can tell the cases apart.
-      val mode = audio.ringerMode
-
-      when (mode) {
+      when (audio.ringerMode) {
         AudioManager.RINGER_MODE_SILENT -> {
           // Silent mode: do absolutely nothing.
           promise.resolve("silent")
@@ -232,8 +230,8 @@ class RingtoneModule(reactContext: ReactApplicationContext) :
     try {
       // This Ringtone is created only to read its title and is never played; stop() then releases
       // the player that older platforms prepare for it.
-      val ringtone = RingtoneManager.getRingtone(reactApplicationContext as Context, uri)
-      title = ringtone?.getTitle(reactApplicationContext as Context)
+      val ringtone = RingtoneManager.getRingtone(reactApplicationContext, uri)
+      title = ringtone?.getTitle(reactApplicationContext)
       ringtone?.stop()
     } catch (_: Exception) { /* fall through with title null */ }
 
@@ -364,10 +362,8 @@ class RingtoneModule(reactContext: ReactApplicationContext) :
   private fun stopRingtoneInternal() {
     // Stop ringtone playback (Ringtone.play() — used for both loop and not).
     try {
-      ringtone?.let {
-        // stop() runs even after playback has ended, as it also releases the media player.
-        it.stop()
-      }
+      // stop() runs even after playback has ended, as it also releases the media player.
+      ringtone?.stop()
     } catch (_: Exception) {
       // ignore
     } finally {
@@ -377,8 +373,7 @@ class RingtoneModule(reactContext: ReactApplicationContext) :
     }
 
     // Stop vibration
-    val ctx = reactApplicationContext as Context
-    stopVibration(ctx)
+    stopVibration(reactApplicationContext)
   }
 
   companion object {

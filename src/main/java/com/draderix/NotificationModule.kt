@@ -124,10 +124,9 @@ class NotificationModule(private val ctx: ReactApplicationContext) : ReactContex
     @ReactMethod
     fun getLaunchIntentExtras(promise: Promise) {
         try {
-            val activity = currentActivity
             // No current activity or no extras gives an empty map. Keys absent from the intent are
             // left out of the map rather than defaulted, so JS should test for presence.
-            val extras = activity?.intent?.extras
+            val extras = currentActivity?.intent?.extras
             val map = Arguments.createMap()
             if (extras != null) {
                 if (extras.containsKey("incoming_call")) {
